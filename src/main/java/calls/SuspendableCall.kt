@@ -1,0 +1,5 @@
+package calls
+
+interface SuspendableCall<T> {
+  suspend fun call(error: CallError): T
+}
