@@ -72,7 +72,9 @@ class AudioDecoder @Throws(IOException::class) constructor(
           val outputIndex = codec.dequeueOutputBuffer(bufferInfo, DEQUEUE_TIMEOUT_US)
           if (outputIndex >= 0) {
             val pcm = ByteArray(bufferInfo.size)
-            codec.getOutputBuffer(outputIndex)!!.position(bufferInfo.offset).get(pcm)
+            val outputBuffer = codec.getOutputBuffer(outputIndex)!!
+            outputBuffer.position(bufferInfo.offset)
+            outputBuffer.get(pcm)
             codec.releaseOutputBuffer(outputIndex, false)
             if (pcm.isNotEmpty()) {
               callback.writeAudio(pcm)
