@@ -12,9 +12,9 @@ import level.LevelCalculator
 import math.MathUtils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.LinkedList
 import java.util.Queue
 import java.util.concurrent.BlockingQueue
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.LinkedBlockingQueue
 
 /**
@@ -37,7 +37,7 @@ class AudioTrackPlayer(
   private var writtenSamples = 0
   private val audioTrack = createAudioTrack()
   private val pendingQueue: BlockingQueue<ByteArray> = LinkedBlockingQueue()
-  private val readyQueue: Queue<ByteArray> = LinkedList()
+  private val readyQueue: Queue<ByteArray> = ConcurrentLinkedQueue()
   private var playbackThread: PlaybackThread? = null
 
   private var lastHeadPosition = 0

@@ -51,13 +51,18 @@ class VoiceAudioPlayer @Throws(IOException::class) constructor(
     val extractor = MediaExtractor()
     // MediaExtractor accepts a MediaDataSource only from API 23. Older devices go through a file,
     // and every chunk overwrites the same path.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      extractor.setDataSource(ByteArrayDataSource(buffer))
-    } else {
-      val tmpFile = File("$tmpDir/voice_call_audio_tmp.mp3")
-      tmpFile.deleteOnExit()
-      FileUtils.writeBytes(tmpFile, buffer)
-      extractor.setDataSource(tmpFile.path)
+    try {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        extractor.setDataSource(ByteArrayDataSource(buffer))
+      } else {
+        val tmpFile = File("$tmpDir/voice_call_audio_tmp.mp3")
+        tmpFile.deleteOnExit()
+        FileUtils.writeBytes(tmpFile, buffer)
+        extractor.setDataSource(tmpFile.path)
+      }
+    } catch (e: Exception) {
+      extractor.release()
+      throw e
     }
     // Only the first track whose MIME type starts with "audio/" is selected. If there is none, no
     // track is selected.
@@ -116,16 +121,19 @@ class VoiceAudioPlayer @Throws(IOException::class) constructor(
   fun getLevel(): Double? = audioTrack.getPlaybackLevel()
 
   fun start() {
-    decoder.start()
-    audioTrack.startPlayback()
+    if (audioTrack.startPlayback()) {
+      decoder.start()
+    }
   }
 
   /**
-   * The decoder is stopped and released before playback stops.
+   * The decoder is stopped and released, with the extractor it left open, before playback stops.
    */
   fun stop() {
     decoder.stop()
     decoder.release()
+    extractor?.release()
+    extractor = null
     audioTrack.stopPlayback()
   }
 
