@@ -1,5 +1,5 @@
 package math
 
 object MathUtils {
-  fun coerceAtLeast(value: Long, minimumValue: Long): Long = if (value < minimumValue) minimumValue else value
+  fun coerceAtLeast(value: Long, minimumValue: Long): Long = value.coerceAtLeast(minimumValue)
 }
