@@ -9,7 +9,6 @@ import android.os.Looper
 import android.os.Message
 import android.util.Log
 import level.LevelCalculator
-import math.MathUtils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Queue
@@ -166,7 +165,7 @@ class AudioTrackPlayer(
             val message = Message.obtain()
             message.what = MESSAGE_ID_DISPLAY_LEVEL
             val byteDuration = ((currentHeadPosition - lastHeadPosition) * 1000.0 / track.playbackRate).toLong()
-            handler.sendMessageDelayed(message, MathUtils.coerceAtLeast(byteDuration, MESSAGE_DELAY_MS_DISPLAY_LEVEL))
+            handler.sendMessageDelayed(message, byteDuration.coerceAtLeast(MESSAGE_DELAY_MS_DISPLAY_LEVEL))
           }
           lastHeadPosition = currentHeadPosition
         }

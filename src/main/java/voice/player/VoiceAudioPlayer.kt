@@ -7,7 +7,6 @@ import android.util.Log
 import decoder.AudioDecoder
 import decoder.ByteArrayDataSource
 import decoder.DecoderCallback
-import files.FileUtils
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -57,7 +56,7 @@ class VoiceAudioPlayer @Throws(IOException::class) constructor(
       } else {
         val tmpFile = File("$tmpDir/voice_call_audio_tmp.mp3")
         tmpFile.deleteOnExit()
-        FileUtils.writeBytes(tmpFile, buffer)
+        tmpFile.writeBytes(buffer)
         extractor.setDataSource(tmpFile.path)
       }
     } catch (e: Exception) {
