@@ -56,8 +56,7 @@ class AudioTrackPlayer(
 
   private fun createAudioTrack(): AudioTrack {
     val channelMask = channelMaskFor(numChannels)
-    // The third argument is an encoding constant. 2 equals ENCODING_PCM_16BIT.
-    val bufSize = AudioTrack.getMinBufferSize(codecSampleRate, channelMask, BYTES_PER_SAMPLE)
+    val bufSize = AudioTrack.getMinBufferSize(codecSampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT)
     return buildAudioTrack(
       sampleRate = codecSampleRate,
       channelMask = channelMask,
