@@ -131,30 +131,30 @@ class AudioTrackPlayer(
           val playedBytes = (currentHeadPosition - lastHeadPosition) * frameBytes
           if (playedBytes > 0) {
             // Collect the bytes played since the last notification to compute the level
-            val tmp = ByteBuffer.allocate(playedBytes)
-            var reads = playedBytes
-            while (reads > 0) {
-              val byteArr = readyQueue.peek() ?: break
+            val playedBuffer = ByteBuffer.allocate(playedBytes)
+            var remainingBytes = playedBytes
+            while (remainingBytes > 0) {
+              val chunk = readyQueue.peek() ?: break
               // consumedBytes is the offset into the head chunk, and a chunk is polled only once
-              // fully read. If readyQueue runs short, the rest of tmp stays zero.
+              // fully read. If readyQueue runs short, the rest of playedBuffer stays zero.
               val startPos = consumedBytes
-              val length = if (byteArr.size - consumedBytes > reads) {
-                consumedBytes += reads
-                reads
+              val length = if (chunk.size - consumedBytes > remainingBytes) {
+                consumedBytes += remainingBytes
+                remainingBytes
               } else {
-                val readBytes = byteArr.size - consumedBytes
+                val readBytes = chunk.size - consumedBytes
                 consumedBytes = 0
                 readyQueue.poll()
                 readBytes
               }
-              tmp.put(byteArr, startPos, length)
-              reads -= length
+              playedBuffer.put(chunk, startPos, length)
+              remainingBytes -= length
             }
-            val audioFrames = ByteBuffer.wrap(tmp.array())
+            val audioFrames = ByteBuffer.wrap(playedBuffer.array())
             // Bytes are read as 16-bit samples in native order, two bytes each.
-            val arr = ShortArray(playedBytes / 2)
-            audioFrames.order(ByteOrder.nativeOrder()).asShortBuffer().get(arr)
-            playbackLevel = LevelCalculator.calculateLevel(arr)
+            val samples = ShortArray(playedBytes / 2)
+            audioFrames.order(ByteOrder.nativeOrder()).asShortBuffer().get(samples)
+            playbackLevel = LevelCalculator.calculateLevel(samples)
           }
           // With every written chunk accounted for, clearing is scheduled after the span just
           // played, at least 20 ms. 512 frames at 16000 Hz gives 32 ms. removeMessages keeps a
@@ -163,8 +163,8 @@ class AudioTrackPlayer(
             handler.removeMessages(MESSAGE_ID_DISPLAY_LEVEL)
             val message = Message.obtain()
             message.what = MESSAGE_ID_DISPLAY_LEVEL
-            val byteDuration = ((currentHeadPosition - lastHeadPosition) * 1000.0 / track.playbackRate).toLong()
-            handler.sendMessageDelayed(message, byteDuration.coerceAtLeast(MESSAGE_DELAY_MS_DISPLAY_LEVEL))
+            val playedMs = ((currentHeadPosition - lastHeadPosition) * 1000.0 / track.playbackRate).toLong()
+            handler.sendMessageDelayed(message, playedMs.coerceAtLeast(MESSAGE_DELAY_MS_DISPLAY_LEVEL))
           }
           lastHeadPosition = currentHeadPosition
         }
