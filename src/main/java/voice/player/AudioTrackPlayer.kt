@@ -90,10 +90,8 @@ class AudioTrackPlayer(
    * otherwise.
    */
   private fun computeFrameBytes(): Int {
-    // 16-bit samples, 2 bytes each
-    val sampleBytes = BYTES_PER_SAMPLE
     val channelCount = if (numChannels == 1) 1 else 2
-    return sampleBytes * channelCount
+    return BYTES_PER_SAMPLE * channelCount
   }
 
   private fun releaseTrack() {
@@ -197,7 +195,6 @@ class AudioTrackPlayer(
     }
 
     override fun run() {
-      super.run()
       // Audio-urgent priority keeps the track fed without gaps.
       android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO)
       try {
